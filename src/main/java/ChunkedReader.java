@@ -1,0 +1,83 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class ChunkedReader {
+    
+    public int blockSize, firstBlock, lastBlock;
+    public InputStream stream = null;
+    public int position = 0, blockIndex = 0, blockOffset = 0;
+    private Vector pushback = new Vector();
+    public boolean recording = false;
+    
+    public ChunkedReader(Dict dict) {
+        this.blockSize = dict.config.dataFileSize;
+        this.firstBlock = dict.config.lang1End;
+        this.lastBlock = dict.config.lang2End;                
+    }    
+    
+    public final void seek(int position) {
+        try {
+            int offset = position % blockSize;
+            int blockIndex = 1 + (position - offset) / blockSize;
+            if (blockIndex == this.blockIndex && offset > blockOffset) {
+                stream.skip(offset - blockOffset);
+                blockOffset = offset;
+                this.position = position;
+            } else {
+                this.blockIndex = blockIndex;
+                blockOffset = offset;
+                this.position = position;
+                if (stream!=null) stream.close();
+                stream = this.getClass().getResourceAsStream(Integer.toString(this.blockIndex));
+                stream.skip(blockOffset);                
+            }
+        } catch (Exception err) { err.printStackTrace(); }
+    }
+    
+    public final void skip(int bytes) {
+        seek(position + bytes);
+    }
+    
+    public final int read() {
+        try {
+            if (!recording && pushback.size()>0) {
+                int i = ((IntBox)pushback.elementAt(0)).value;
+                pushback.removeElementAt(0);
+                return i;
+            }
+            if (stream == null) return -1;
+            int i;
+            if ((i=stream.read())==-1) {
+                if (firstBlock==blockIndex || lastBlock==blockIndex) {
+                    return -1;
+                } else {
+                    this.blockIndex++;
+                    blockOffset = 0;
+                    if (stream!=null) stream.close();
+                    stream = this.getClass().getResourceAsStream(Integer.toString(blockIndex));    
+                    i = stream.read();
+                }                
+            }
+            position++;
+            blockOffset++;
+            if (recording) pushback.addElement(new IntBox(i));
+            return i;
+        } catch (Exception err) { err.printStackTrace(); }
+        return -1;
+    }
+
+    public final void clearPushback() {
+        pushback.removeAllElements();        
+    }    
+    
+    public final void reset() {
+        try {
+            clearPushback();
+            if (stream!=null) {stream.close(); stream = null;}
+            position = 0;
+            blockIndex = 0;
+            blockOffset = 0;
+        } catch (Exception err) { err.printStackTrace(); }
+    }
+    
+}

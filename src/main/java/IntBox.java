@@ -1,0 +1,8 @@
+public final class IntBox
+{
+	public int value;
+	public IntBox(int value)
+	{
+		this.value = value;
+	}
+}
