@@ -790,7 +790,7 @@ public final class LookupThread extends Thread {
 		}
 
 		if (langid!=null) {
-			switch (dictionary.settings.articleStyle()) {
+			switch (dictionary.settings.getFormat()) {
 				case 0:
 					break;
 				case 1:

@@ -280,11 +280,11 @@ public final class MultiTapInput
 	{
 		if (dictionary.direction == 1)
 		{
-			loadKeyLetters(dictionary.config.lang1);
+			loadKeyLetters(dictionary.config.lang1Name);
 		}
 		else
 		{
-			loadKeyLetters(dictionary.config.lang2);
+			loadKeyLetters(dictionary.config.lang2Name);
 		}
 	}
 
@@ -336,8 +336,8 @@ public final class MultiTapInput
 			// Digits and ';' are mapped to Czech characters for Czech dictionaries.
 			//
 			if (((keyCode >= 48 && keyCode <= 57) || keyCode == 59) &&
-			    (dictionary.config.lang1.equals("CZ") ||
-			     dictionary.config.lang2.equals("CZ")))
+			    (dictionary.config.lang1Name.equals("CZ") ||
+			     dictionary.config.lang2Name.equals("CZ")))
 			{
 				switch (keyCode)
 				{

@@ -71,7 +71,7 @@ public final class SettingsForm implements CommandListener
 		
 		// Format (general/class).
 		//
-		if (dictionary.config.lang1.equals("DE") || dictionary.config.lang2.equals("DE"))
+		if (dictionary.config.lang1Name.equals("DE") || dictionary.config.lang2Name.equals("DE"))
 		{
 			form.append(formatGroup);
 		}
@@ -302,11 +302,11 @@ public final class SettingsForm implements CommandListener
 		}
 		else
 		{
-			if (dictionary.config.lang1.equals("CZ") || dictionary.config.lang2.equals("CZ"))
+			if (dictionary.config.lang1Name.equals("CZ") || dictionary.config.lang2Name.equals("CZ"))
 			{
 				return 1;
 			}
-			else if (dictionary.config.lang1.equals("DE") || dictionary.config.lang2.equals("DE"))
+			else if (dictionary.config.lang1Name.equals("DE") || dictionary.config.lang2Name.equals("DE"))
 			{
 				return 2;
 			}
