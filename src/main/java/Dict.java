@@ -211,14 +211,14 @@ public class Dict extends MIDlet
     		
     		config = new ConfigReader();
     		boolean configOk = config.loadConfig();
+    		settings = new SettingsForm(this, null);
+			
+    		initUITexts(settings.getLanguage());
     		// verify the configuration and the index files
     		if (!configOk)
     			DictionaryCanvas.showPiracyNotice = true;
     		if ((config.indexChecksum != fileChecksum("index1.bin")+fileChecksum("index2.bin")))
     			DictionaryCanvas.showPiracyNotice = true;
-    		settings = new SettingsForm(this, null);
-			
-    		initUITexts(settings.getLanguage());
 	    	canvas = new DictionaryCanvas(this);
     		if (checkRegCode(settings.savedValue))
     		{
