@@ -601,6 +601,7 @@ public final class LookupThread extends Thread {
 				}
 			
 			r.seek(position.value);
+			r.clearPushback();
 			
 			i=0;
 			pos=position.value;
