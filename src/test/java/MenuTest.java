@@ -23,8 +23,8 @@ public class MenuTest {
     public void reverseLooksUpCzechWordsWithCzechKeypadLetters() {
         phone.command("Reverse");
         phone.type("3888888");
+        phone.await("the Czech letters", () -> phone.text().equals("dů"));
         phone.awaitLines("dům", "  das Haus");
-        assertEquals("dů", phone.text());
         phone.clear();
         phone.type("c");
         phone.awaitLines("čas", "  die Uhr", "  die Zeit", "chléb", "  das Brot");

@@ -33,6 +33,7 @@ final class Phone {
         dict = MIDletBridge.getCurrentMIDlet();
         assertEquals("Dict", dict.getClass().getName());
         awaitDictionary();
+        await("the lookup thread ready", () -> ((Thread) field("searcher")).getState() == Thread.State.WAITING);
     }
 
     /** A public field of the MIDlet, by a dotted path such as "canvas.searchPanel.text". */
@@ -120,7 +121,7 @@ final class Phone {
     void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("no " + what + "; lines: " + lines());
+            if (System.currentTimeMillis() > end) fail("no " + what + "; text: " + text() + "; lines: " + lines());
             pause(20);
         }
     }
