@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,10 +49,10 @@ public class ChecksumTest {
     @Test
     public void aChangedIndexFailsTheIndexChecksum() throws IOException {
         Path classes = copy();
-        File index = classes.resolve("index1.bin").toFile();
-        byte[] data = Files.readAllBytes(index.toPath());
+        Path index = classes.resolve("index1.bin");
+        byte[] data = Files.readAllBytes(index);
         data[0] ^= 1;
-        Files.write(index.toPath(), data);
+        Files.write(index, data);
         assertNoticeAndNoLookup(classes);
     }
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -19,7 +20,7 @@ import org.microemu.device.ui.CommandUI;
 
 /** Starts the Dict MIDlet in MicroEmulator without a window and uses it as a user does. */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5;
+    static final int DOWN = -2, LEFT = -3, FIRE = -5;
     static final String[] HEADER = {"\\L", "\\TDE-CZ Normal (30kB)", "Trial version", "\\Twww.vendor.example"};
 
     final MIDlet dict;
@@ -114,7 +115,7 @@ final class Phone {
     void awaitLines(String... expected) {
         await(String.join(" / ", expected), () -> {
             List<String> lines = lines();
-            return lines.size() >= expected.length && lines.subList(0, expected.length).equals(java.util.Arrays.asList(expected));
+            return lines.size() >= expected.length && lines.subList(0, expected.length).equals(Arrays.asList(expected));
         });
     }
 
