@@ -49,7 +49,7 @@ public class LookupTest {
     @Test
     public void theTrialLooksUpOnlyWordsFromAToE() {
         phone.type("fisch");
-        phone.await("the trial notice", () -> phone.text().equals("fisch") && phone.lines().get(0).startsWith(" In trial version"));
+        phone.await("the trial notice", () -> phone.text().equals("fisch") && String.join("|", phone.lines()).startsWith(" In trial version"));
         Phone.pause(300);
         assertFalse(String.join("|", phone.lines()).contains("Fisch"));
     }
