@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -20,7 +21,7 @@ public final class ChunkedReader {
             int offset = position % blockSize;
             int blockIndex = 1 + (position - offset) / blockSize;
             if (blockIndex == this.blockIndex && offset > blockOffset) {
-                stream.skip(offset - blockOffset);
+                new DataInputStream(stream).skipBytes(offset - blockOffset);
                 blockOffset = offset;
                 this.position = position;
             } else {
@@ -29,7 +30,7 @@ public final class ChunkedReader {
                 this.position = position;
                 if (stream!=null) stream.close();
                 stream = this.getClass().getResourceAsStream(Integer.toString(this.blockIndex));
-                stream.skip(blockOffset);                
+                new DataInputStream(stream).skipBytes(blockOffset);                
             }
         } catch (Exception err) { err.printStackTrace(); }
     }

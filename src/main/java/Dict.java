@@ -198,7 +198,7 @@ public class Dict extends MIDlet
     		isSiemens = System.getProperty("com.siemens.IMEI") != null;
     		isSonErik = System.getProperty("com.sonyericsson.imei") != null;
     		String platform = System.getProperty("microedition.platform");
-    		if (platform.indexOf("Nokia9300") > -1 || platform.indexOf("Nokia9500") > -1)
+    		if (platform != null && (platform.indexOf("Nokia9300") > -1 || platform.indexOf("Nokia9500") > -1))
     			isNokiaS80 = true;
     		else
     			isNokiaS80 = false;

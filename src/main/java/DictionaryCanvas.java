@@ -108,7 +108,8 @@ implements CommandListener {
     }
 
     public final void updateFireCommand() {
-        if (System.getProperty("microedition.platform").indexOf("Nokia")>-1) {
+        String s = System.getProperty("microedition.platform");
+        if (s != null && s.indexOf("Nokia")>-1) {
             if (!dict.settings.isLiveSearch()) {
                 addCommand(fireCommand);
             } else {
@@ -153,7 +154,7 @@ implements CommandListener {
 
     public final void initKeyCodes() {
         String s = System.getProperty("microedition.platform");
-        if (s.indexOf("Nokia")>-1) {
+        if (s != null && s.indexOf("Nokia")>-1) {
             upKeyCode = -1;
             downKeyCode = -2;
             leftKeyCode = -3;

@@ -73,7 +73,7 @@ public final class LookupThread extends Thread {
 				synchronized (lock) {
 					try {
 						System.gc();
-						lock.wait();
+						if (pending==0) lock.wait();
 					} catch (IllegalMonitorStateException e) {
 						System.out.println("wait(): We don't own this monitor.");
 					} catch (InterruptedException e) {
@@ -84,9 +84,11 @@ public final class LookupThread extends Thread {
 				}
 			}
 			
-			abort=false;
-			currentRequest=pending;
-			pending=0;
+			synchronized (lock) {
+				abort=false;
+				currentRequest=pending;
+				pending=0;
+			}
 			
 			switch (currentRequest) {
 				case 1: /* new query */
@@ -103,9 +105,9 @@ public final class LookupThread extends Thread {
 	}
 	
 	public final void post(int request) {
-		if (request==1) abort=true;
-		pending=request;
 		synchronized (lock) {
+			if (request==1) abort=true;
+			pending=request;
 			try {
 				lock.notify();
 			} catch (IllegalMonitorStateException e) {
@@ -482,7 +484,7 @@ public final class LookupThread extends Thread {
 		try {
 			is=new DataInputStream(getClass().getResourceAsStream("index"+dictionary.direction+".bin"));
 			/* 3-byte entries, indexed by the first two folded characters */
-			is.skip(3*((keyc0-'`')*27+(keyc1-'`')));
+			is.skipBytes(3*((keyc0-'`')*27+(keyc1-'`')));
 			pos.value=0;
 			pos.value=is.read() & 0xff;
 			pos.value|=(is.read() & 0xff)<<8;

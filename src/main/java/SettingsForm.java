@@ -19,7 +19,7 @@ public final class SettingsForm implements CommandListener
 	private byte settings[] =
 	{
 		1,			// Display mode.
-		detectLanguage(),	// UI language, set according to phone language
+		0,			// UI language, set in the constructor according to phone language
 					// or languages of Dictionary.
 		2,			// Format.
 		0,			// Layout (0 = live search).
@@ -36,6 +36,7 @@ public final class SettingsForm implements CommandListener
 	public SettingsForm(Dict dict, Object displ)
 	{
 		dictionary = dict;
+		settings[1] = detectLanguage();
 		
 		loadSettings();
 		applyLanguage();
@@ -322,10 +323,10 @@ public final class SettingsForm implements CommandListener
 	{
 		String platform = System.getProperty("microedition.platform");
 
-		if (platform.indexOf("P900") > -1 ||
+		if (platform != null && (platform.indexOf("P900") > -1 ||
 		    platform.indexOf("P910") > -1 ||
 		    platform.indexOf("A780") > -1 ||
-		    platform.indexOf("A760") > -1)
+		    platform.indexOf("A760") > -1))
 		{
 			return 1;
 		}

@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +42,48 @@ public class LookupTest {
     public void aWordNotInTheDictionaryIsNotFound() {
         phone.type("bx");
         phone.awaitLines("Not found");
+    }
+
+    @Test
+    public void aKeyPressedAsTheLookupThreadGoesToSleepIsLookedUp() throws Exception {
+        Thread searcher = (Thread) phone.field("searcher");
+        Object lines = phone.field("canvas.lines"), lock = phone.field("searcher.lock"), canvas = phone.field("canvas");
+        Method press = canvas.getClass().getMethod("keyPressed", int.class);
+        CountDownLatch release = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            synchronized (lines) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        holder.start();
+        phone.await("the lines held", () -> holder.getState() == Thread.State.WAITING);
+        try {
+            press.invoke(canvas, (int) 'a');
+            awaitAt(searcher, lines);
+            synchronized (lock) {
+                release.countDown();
+                awaitAt(searcher, lock);
+                press.invoke(canvas, (int) 'u');
+            }
+        } finally {
+            release.countDown();
+        }
+        phone.awaitLines("das Auto (pl. Autos)", "  auto");
+    }
+
+    /** Waits until the thread is held at the monitor (its phone lines may be held, so they are not read). */
+    private static void awaitAt(Thread thread, Object monitor) {
+        long end = System.currentTimeMillis() + 5000;
+        for (;;) {
+            LockInfo at = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId()).getLockInfo();
+            if (at != null && at.getIdentityHashCode() == System.identityHashCode(monitor)) return;
+            assertTrue("the lookup thread not at " + monitor.getClass().getSimpleName(), System.currentTimeMillis() < end);
+            Phone.pause(5);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.app.util.MIDletSystemProperties;
 
 /** The Settings form and what each setting changes. */
 public class SettingsTest {
@@ -72,5 +73,18 @@ public class SettingsTest {
     public void aNewLanguageAsksForARestart() {
         set("Language", "\u010Cesky");
         assertEquals("Pro použití změn restartujte prosím slovník.", phone.message("Info"));
+    }
+
+    @Test
+    public void withoutLocaleAndPlatformTheLanguageFollowsTheDictionary() {
+        MIDletSystemProperties.setProperty("microedition.locale", null);
+        MIDletSystemProperties.setProperty("microedition.platform", null);
+        try {
+            phone = new Phone();
+        } finally {
+            MIDletSystemProperties.clearProperty("microedition.locale");
+            MIDletSystemProperties.setProperty("microedition.platform", "MicroEmulator");
+        }
+        assertEquals("Zku\u0161ebn\u00ed verze", phone.lines().get(2));
     }
 }
