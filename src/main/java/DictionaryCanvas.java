@@ -119,9 +119,9 @@ implements CommandListener {
     }
     
     public final void loadFonts() {
-        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, dict.settings.getTextAnchor());
-        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, dict.settings.getTextAnchor());
-        boldUnderlineFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD|Font.STYLE_UNDERLINED, dict.settings.getTextAnchor());
+        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, dict.settings.getFontSize());
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, dict.settings.getFontSize());
+        boldUnderlineFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD|Font.STYLE_UNDERLINED, dict.settings.getFontSize());
         linesPerScreen = height / plainFont.getHeight() - 1;        
     }
 
@@ -281,7 +281,7 @@ implements CommandListener {
     }
 
     public synchronized final void keyPressed(int key) {
-        if (dict.settings.isExtraEnabled() && key != leftKeyCode && key != upKeyCode && key != downKeyCode
+        if (dict.settings.isTextBoxInput() && key != leftKeyCode && key != upKeyCode && key != downKeyCode
         && key != -12 && key != -8) {
             Displayable form = null;
             form = new TextBox(Dict.uiTexts[41], searchPanel.text, 13, TextField.ANY);

@@ -793,7 +793,7 @@ public final class LookupThread extends Thread {
 		}
 
 		if (langid!=null) {
-			switch (dictionary.settings.getFormat()) {
+			switch (dictionary.settings.getArticleStyle()) {
 				case 0:
 					break;
 				case 1:

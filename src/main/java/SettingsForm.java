@@ -6,6 +6,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -18,18 +19,18 @@ public final class SettingsForm implements CommandListener
 	private Dict dictionary;
 	private byte settings[] =
 	{
-		1,			// Display mode.
+		1,			// Font size.
 		0,			// UI language, set in the constructor according to phone language
 					// or languages of Dictionary.
-		2,			// Format.
-		0,			// Layout (0 = live search).
-		detectPlatform()	// Extra settings, enabled by default on certain platforms.
+		2,			// German article style.
+		0,			// Immediate search (0 = live search).
+		detectInputMode()	// Input mode (1 = text box), text box by default on certain platforms.
 	};
 	public String savedValue = null;
 	private final String[] languageNames = { "English", "\u010Cesky", "Deutsch" };
-	private String[] modeLabels, formatLabels, layoutLabels, toggleLabels;
+	private String[] fontSizeLabels, articleLabels, liveSearchLabels, inputModeLabels;
 	private Command okCommand = new Command("OK", Command.OK, 0);
-	private ChoiceGroup modeGroup, languageGroup, formatGroup, layoutGroup, toggleGroup;
+	private ChoiceGroup fontSizeGroup, languageGroup, articleGroup, liveSearchGroup, inputModeGroup;
 	private byte savedLanguage;
 	private boolean built = false;
 	
@@ -46,38 +47,38 @@ public final class SettingsForm implements CommandListener
 		if (built) return;
 		built = true;
 		
-		modeLabels = new String[] { Dict.uiTexts[24], Dict.uiTexts[25], Dict.uiTexts[26] };
-		formatLabels = new String[] { Dict.uiTexts[28], Dict.uiTexts[29], Dict.uiTexts[30] };
-		layoutLabels = new String[] { Dict.uiTexts[34], Dict.uiTexts[35] };
-		toggleLabels = new String[] {Dict.uiTexts[37], Dict.uiTexts[38]};
+		fontSizeLabels = new String[] { Dict.uiTexts[24], Dict.uiTexts[25], Dict.uiTexts[26] };
+		articleLabels = new String[] { Dict.uiTexts[28], Dict.uiTexts[29], Dict.uiTexts[30] };
+		liveSearchLabels = new String[] { Dict.uiTexts[34], Dict.uiTexts[35] };
+		inputModeLabels = new String[] {Dict.uiTexts[37], Dict.uiTexts[38]};
 		
 		form = new Form(Dict.uiTexts[21]);
-		modeGroup = new ChoiceGroup(Dict.uiTexts[23], Choice.EXCLUSIVE, modeLabels, null);
-		modeGroup.setSelectedIndex(settings[0], true);
+		fontSizeGroup = new ChoiceGroup(Dict.uiTexts[23], Choice.EXCLUSIVE, fontSizeLabels, null);
+		fontSizeGroup.setSelectedIndex(settings[0], true);
 		languageGroup = new ChoiceGroup(Dict.uiTexts[22], Choice.EXCLUSIVE, languageNames, null);
 			
 		languageGroup.setSelectedIndex(settings[1], true);
 			
-		formatGroup = new ChoiceGroup(Dict.uiTexts[27], Choice.EXCLUSIVE, formatLabels, null);
-		formatGroup.setSelectedIndex(settings[2], true);
-		layoutGroup = new ChoiceGroup(Dict.uiTexts[33], Choice.EXCLUSIVE, layoutLabels, null);
-		layoutGroup.setSelectedIndex(settings[3], true);
+		articleGroup = new ChoiceGroup(Dict.uiTexts[27], Choice.EXCLUSIVE, articleLabels, null);
+		articleGroup.setSelectedIndex(settings[2], true);
+		liveSearchGroup = new ChoiceGroup(Dict.uiTexts[33], Choice.EXCLUSIVE, liveSearchLabels, null);
+		liveSearchGroup.setSelectedIndex(settings[3], true);
 		
-		toggleGroup = new ChoiceGroup(Dict.uiTexts[36], Choice.EXCLUSIVE, toggleLabels, null);
-		toggleGroup.setSelectedIndex(settings[4], true);
+		inputModeGroup = new ChoiceGroup(Dict.uiTexts[36], Choice.EXCLUSIVE, inputModeLabels, null);
+		inputModeGroup.setSelectedIndex(settings[4], true);
 		
-		form.append(modeGroup);
+		form.append(fontSizeGroup);
 		form.append(languageGroup);
-		form.append(layoutGroup);
+		form.append(liveSearchGroup);
 		
-		// Format (general/class).
+		// German article style, for dictionaries with German.
 		//
 		if (dictionary.config.lang1Name.equals("DE") || dictionary.config.lang2Name.equals("DE"))
 		{
-			form.append(formatGroup);
+			form.append(articleGroup);
 		}
 		
-		form.append(toggleGroup); 
+		form.append(inputModeGroup); 
 		
 		form.addCommand(okCommand);
 		form.setCommandListener(this);
@@ -184,23 +185,23 @@ public final class SettingsForm implements CommandListener
 		}
 	}
 
-	// Maps the selected display mode to the value used for drawing.
+	// Maps the selected font size to the Font size constant.
 	//
-	public final int getTextAnchor()
+	public final int getFontSize()
 	{
 		switch (settings[0])
 		{
-			case 0: return 8;
-			case 1: return 0;
-			case 2: return 16;
+			case 0: return Font.SIZE_SMALL;
+			case 1: return Font.SIZE_MEDIUM;
+			case 2: return Font.SIZE_LARGE;
 		}
 
-		return 0;
+		return Font.SIZE_MEDIUM;
 	}
 
-	// Returns multi-line or single-line class.
+	// Returns the German article style (0 = none, 1 = short, 2 = full).
 	//
-	public final int getFormat()
+	public final int getArticleStyle()
 	{
 		return settings[2];
 	}
@@ -224,11 +225,11 @@ public final class SettingsForm implements CommandListener
 		return false;
 	}
 
-	// Tells whether extra settings are enabled.
+	// Tells whether the search phrase is entered in a text box.
 	//
-	public final boolean isExtraEnabled()
+	public final boolean isTextBoxInput()
 	{
-		if (settings[4] == 1 /* Enabled*/)
+		if (settings[4] == 1 /* Text box*/)
 		{
 			return true;
 		}
@@ -246,11 +247,11 @@ public final class SettingsForm implements CommandListener
 		{
 			// Set settings to selected values.
 			//
-			settings[0] = (byte) modeGroup.getSelectedIndex();
+			settings[0] = (byte) fontSizeGroup.getSelectedIndex();
 			settings[1] = (byte) languageGroup.getSelectedIndex();
-			settings[2] = (byte) formatGroup.getSelectedIndex();
-			settings[3] = (byte) layoutGroup.getSelectedIndex();
-			settings[4] = (byte) toggleGroup.getSelectedIndex();
+			settings[2] = (byte) articleGroup.getSelectedIndex();
+			settings[3] = (byte) liveSearchGroup.getSelectedIndex();
+			settings[4] = (byte) inputModeGroup.getSelectedIndex();
 
 			// Save settings and apply selected language.
 			//
@@ -318,8 +319,8 @@ public final class SettingsForm implements CommandListener
 		}
 	}
 
-	// Try to detect platform.
-	public final byte detectPlatform()
+	// Chooses the text box input by default on certain platforms (P900, P910, A780, A760).
+	public final byte detectInputMode()
 	{
 		String platform = System.getProperty("microedition.platform");
 
@@ -337,7 +338,7 @@ public final class SettingsForm implements CommandListener
 	// * ROT-13 algorithm
 	//
 	public final static String ROT13(String in)
-	{int inx = 0;
+	{
 		StringBuffer out = new StringBuffer();
 
 		for (int i = 0; i < in.length(); ++i)
@@ -370,24 +371,22 @@ public final class SettingsForm implements CommandListener
 
 		try
 		{
-			InputStream wordCacheFileInput = this.getClass().getResourceAsStream("1");
+			InputStream in = this.getClass().getResourceAsStream("1");
 
 			// Skip ahead in the resource and read one byte.
 			//
-			wordCacheFileInput.skip(100);
+			in.skip(100);
 
-			wordCacheFileInput.read();
+			in.read();
 
-			wordCacheFileInput.close();
+			in.close();
 		}
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
 		}
 
-		long duration = System.currentTimeMillis() - start;
-
-		return duration;
+		return System.currentTimeMillis() - start;
 	}
 }
 

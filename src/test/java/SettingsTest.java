@@ -45,7 +45,7 @@ public class SettingsTest {
 
         Object settings = phone.field("settings");
         settings.getClass().getMethod("loadSettings").invoke(settings);
-        assertEquals(1, settings.getClass().getMethod("getFormat").invoke(settings));
+        assertEquals(1, settings.getClass().getMethod("getArticleStyle").invoke(settings));
     }
 
     @Test
