@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class DictionaryCanvas
 extends Canvas
@@ -49,8 +48,8 @@ implements CommandListener {
     swapCommand = new Command(Dict.uiTexts[2], Command.SCREEN, 1),
     exitCommand = new Command(Dict.uiTexts[3], Command.EXIT, 2),
     settingsCommand = new Command(Dict.uiTexts[4], Command.SCREEN, 5),
-    helpCommand = new Command(Dict.uiTexts[5], Command.SCREEN, 6),
-    infoCommand = new Command(Dict.uiTexts[31], Command.SCREEN, 7),
+    registerCommand = new Command(Dict.uiTexts[5], Command.SCREEN, 6),
+    helpCommand = new Command(Dict.uiTexts[31], Command.SCREEN, 7),
     aboutCommand = new Command(Dict.uiTexts[6], Command.SCREEN, 8),
     backCommand = new Command(Dict.uiTexts[7], Command.OK, 0),
     returnCommand = new Command(Dict.uiTexts[8], Command.EXIT, 1),
@@ -66,7 +65,6 @@ implements CommandListener {
     public boolean searching = false;
     
     public DictionaryCanvas(Dict dict) {
-        getKeyCode(Canvas.RIGHT); // result unused
         this.dict = dict;
         height = getHeight();
         width = getWidth();
@@ -80,9 +78,9 @@ implements CommandListener {
         
         licensed = LookupThread.isValidCode(dict.settings.savedValue, dict.config);
         if (!licensed) {
-            addCommand(helpCommand);
+            addCommand(registerCommand);
         }
-        addCommand(infoCommand);
+        addCommand(helpCommand);
         addCommand(aboutCommand);
         
         setCommandListener(this);
@@ -181,8 +179,8 @@ implements CommandListener {
                 img2 = lang1Flag;
             }
             g.setColor(backgroundColor);            
-            int width = w-1-18-2-10-3-18-1;
-            g.fillRect(width,h-12-2,w,h);
+            int left = w-1-18-2-10-3-18-1;
+            g.fillRect(left,h-12-2,w,h);
             g.drawImage(img2, w-1, h-1, Graphics.BOTTOM|Graphics.RIGHT);
             g.drawImage(arrowImage, w-1-18-2, h-1, Graphics.BOTTOM|Graphics.RIGHT);
             g.drawImage(img1, w-1-18-2-10-3, h-1, Graphics.BOTTOM|Graphics.RIGHT);
@@ -211,14 +209,14 @@ implements CommandListener {
                 boolean firstLine = false;
                 g.setColor(textColor);
                 for (int i = scrollOffset; i < lines.size(); i++) {                    
-                    boolean b = false;
+                    boolean title = false;
                     String line =  (String) lines.elementAt(i);
                     if (line.length()>=2 && line.charAt(0)=='\\' && line.charAt(1)=='T') {
                         line = line.substring(2); // strip the title marker
-                        b = true;
+                        title = true;
                     }
                     
-                    if ((line.length() > 0 && line.charAt(0) == ' ') || b) {
+                    if ((line.length() > 0 && line.charAt(0) == ' ') || title) {
                         g.setFont(plainFont);   
                         g.setColor(textColor);
                         firstLine = false;
@@ -283,9 +281,8 @@ implements CommandListener {
     public synchronized final void keyPressed(int key) {
         if (dict.settings.isTextBoxInput() && key != leftKeyCode && key != upKeyCode && key != downKeyCode
         && key != -12 && key != -8) {
-            Displayable form = null;
-            form = new TextBox(Dict.uiTexts[41], searchPanel.text, 13, TextField.ANY);
-            ((TextBox)form).addCommand(okCommand);
+            TextBox form = new TextBox(Dict.uiTexts[41], searchPanel.text, 13, TextField.ANY);
+            form.addCommand(okCommand);
             form.setCommandListener(this);
             dict.display.setCurrent(form);
             return;
@@ -323,7 +320,7 @@ implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {        
         if (command == exitCommand) {
-            ((MIDlet)dict).notifyDestroyed();
+            dict.notifyDestroyed();
         }
 
         if (command == swapCommand) {
@@ -359,23 +356,22 @@ implements CommandListener {
                 this);
         }
                 
-        if (command == infoCommand) {
+        if (command == helpCommand) {
             showMessage(Dict.uiTexts[31], Dict.uiTexts[32], this);
         }
         
         if (command == backCommand) {
             dict.display.setCurrent(previousScreen);
         }
-        if (command == helpCommand) {
-            showHelp();
+        if (command == registerCommand) {
+            showRegistration();
         }
         if (command == returnCommand) {
             dict.display.setCurrent(this);
         }
         if (command == enterKeyCommand) {
-            Displayable form = null;
-            form = new TextBox(Dict.uiTexts[11], "", 13, TextField.ANY);
-            ((TextBox)form).addCommand(submitKeyCommand);            
+            TextBox form = new TextBox(Dict.uiTexts[11], "", 13, TextField.ANY);
+            form.addCommand(submitKeyCommand);            
             form.setCommandListener(this);
             dict.display.setCurrent(form);
         }
@@ -422,7 +418,7 @@ implements CommandListener {
         return fullBuf.toString();
     }
 
-    private void showHelp() {
+    private void showRegistration() {
         Form form = new Form(Dict.uiTexts[16]);
         form.append(new StringItem(null, Dict.uiTexts[17]));
         form.addCommand(enterKeyCommand);
@@ -443,7 +439,7 @@ implements CommandListener {
     public final void addLine(String line) {
         synchronized(lines) {
             Font font = null;
-            boolean b = false; // title line: indent wrapped parts
+            boolean title = false; // title line: indent wrapped parts
             
             if (line.length() > 0 && line.charAt(0) == ' ') {
                 font = plainFont;
@@ -453,7 +449,7 @@ implements CommandListener {
 
             if (line.length()>=2 && line.charAt(0)=='\\' && line.charAt(1)=='T') {                
                 font = plainFont;
-                b = true;
+                title = true;
             }
 
             if (font.stringWidth(line) < width) {
@@ -471,7 +467,7 @@ implements CommandListener {
                         if (ch == ' ') i++;
                         i--;
                         s.delete(spcnt, s.length());
-                        if (b) s.append(' ');
+                        if (title) s.append(' ');
                     }
                 }
                 if (s.length() > 0) {
