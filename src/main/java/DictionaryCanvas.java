@@ -205,7 +205,7 @@ implements CommandListener {
     public final void paintLines(Graphics g) {
         try {
             synchronized (lines) {
-                int y = searchPanel.getHeight2() + 1;
+                int y = searchPanel.getInputHeight() + 1;
                 boolean firstLine = false;
                 g.setColor(textColor);
                 for (int i = scrollOffset; i < lines.size(); i++) {                    

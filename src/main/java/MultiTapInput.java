@@ -131,7 +131,7 @@ public final class MultiTapInput
 
 	// Returns the height of the lookup input box.
 	//
-	public final int getHeight2()
+	public final int getInputHeight()
 	{
 		return padding * 2 + margin * 2 + canvas.boldFont.getHeight();
 	}
@@ -164,7 +164,7 @@ public final class MultiTapInput
 			//
 			int charWidth = canvas.boldFont.stringWidth(keyLetters[keyIndex]);
 
-			int y = getHeight2() / 2;
+			int y = getInputHeight() / 2;
 			g.fillRect(canvas.width - 1 - charWidth - padding * 2 - margin - 5, y,
 				charWidth + padding * 2, g.getFont().getHeight() + padding * 2);
 
@@ -292,7 +292,7 @@ public final class MultiTapInput
 	//
 	public final boolean isAllowedChar(int keyCode)
 	{
-		if (keyCode < 48 || keyCode > 57)
+		if (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9)
 		{
 			switch (keyCode)
 			{
@@ -335,7 +335,7 @@ public final class MultiTapInput
 		{
 			// Digits and ';' are mapped to Czech characters for Czech dictionaries.
 			//
-			if (((keyCode >= 48 && keyCode <= 57) || keyCode == 59) &&
+			if (((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == 59) &&
 			    (dictionary.config.lang1Name.equals("CZ") ||
 			     dictionary.config.lang2Name.equals("CZ")))
 			{
@@ -474,8 +474,8 @@ public final class MultiTapInput
 
 		// If this is not a numbered key, only back, clear and fire keys are handled.
 		//
-		if (!(keyCode >= 48 && keyCode <= 57) &&
-		     keyCode != 42 && keyCode != 35)
+		if (!(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) &&
+		     keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND)
 		{
 			// Back, clear and fire keys are handled below.
 			//
@@ -516,11 +516,11 @@ public final class MultiTapInput
 		//
 		if (canvas.leftKeyCode == '*')
 		{
-			keyIndex = keyCode-48;
+			keyIndex = keyCode - Canvas.KEY_NUM0;
 		}
 		else
 		{
-			keyIndex = keyCode == '*' ? 10 : keyCode == '#' ? 11 : keyCode - 48;
+			keyIndex = keyCode == '*' ? 10 : keyCode == '#' ? 11 : keyCode - Canvas.KEY_NUM0;
 		}
 
 		if (keyIndex < 0 || keyIndex > keyLetters.length)
