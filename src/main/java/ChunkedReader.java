@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class ChunkedReader {
     
-    public int blockSize, firstBlock, lastBlock;
+    public int blockSize, lang1EndBlock, lang2EndBlock;
     public InputStream stream = null;
     public int position = 0, blockIndex = 0, blockOffset = 0;
     private Vector pushback = new Vector();
@@ -12,8 +12,8 @@ public final class ChunkedReader {
     
     public ChunkedReader(Dict dict) {
         this.blockSize = dict.config.dataFileSize;
-        this.firstBlock = dict.config.lang1End;
-        this.lastBlock = dict.config.lang2End;                
+        this.lang1EndBlock = dict.config.lang1End;
+        this.lang2EndBlock = dict.config.lang2End;                
     }    
     
     public final void seek(int position) {
@@ -49,7 +49,7 @@ public final class ChunkedReader {
             if (stream == null) return -1;
             int i;
             if ((i=stream.read())==-1) {
-                if (firstBlock==blockIndex || lastBlock==blockIndex) {
+                if (lang1EndBlock==blockIndex || lang2EndBlock==blockIndex) {
                     return -1;
                 } else {
                     this.blockIndex++;

@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class LookupThread extends Thread {
 	/* lookup thread */
 	
@@ -147,7 +145,7 @@ public final class LookupThread extends Thread {
 				canvas.scrollOffset=0;
 			}
 			canvas.addLine("Out of memory");
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 		}
 	}	
 
@@ -715,7 +713,7 @@ public final class LookupThread extends Thread {
 					
 					canvas.addLine(formatResult(output1.toString(), output2.toString()));
 					readBlock(r, offset.value);
-					((Canvas) canvas).repaint();
+					canvas.repaint();
 				} catch (EOFException e) {
 					break;
 			    }
